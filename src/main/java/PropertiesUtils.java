@@ -144,6 +144,7 @@ public class PropertiesUtils {
                     tempList.add("  " + tempLine);
                 }
             } else {
+                keyName = null;
                 tempList.add(tempLine);
             }
         }
@@ -166,7 +167,7 @@ public class PropertiesUtils {
     private static String leadingSpaces(String str) {
         int spaceNum = 0;
         String spaceStr = "";
-        for (int i = 0; i < str.length(); i++) {
+        for (int i = 0, length = str.length(); i < length; i++) {
             if (str.startsWith(" ")) {
                 spaceNum++;
                 str = str.substring(1);

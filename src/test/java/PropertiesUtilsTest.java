@@ -65,6 +65,16 @@ class PropertiesUtilsTest {
     }
 
     @Test
+    void keysNestUnderTheirOwnParentAtAnyDepthAndConvertBack() throws Exception {
+        List<String> properties = Arrays.asList("a.b.x=1", "c.b.y=2", "logging.level.com.x.y=DEBUG");
+        assertEquals(Arrays.asList("a: ", "  b: ", "    x: 1", "c: ", "  b: ", "    y: 2", "logging: ", "  level: ",
+                "    com: ", "      x: ", "        y: DEBUG"),
+                convert("app.properties", "app.yml", String.join("\n", properties)));
+        run(dir.resolve("app.yml").toString());
+        assertEquals(properties, Files.readAllLines(dir.resolve("app.properties")));
+    }
+
+    @Test
     void otherExtensionIsRefused() throws Exception {
         assertEquals("The file type must end in \".yml\" or \".properties\"", run("application.txt").trim());
     }
