@@ -194,17 +194,18 @@ public class PropertiesUtils {
 
         String newPath = originalFile.getAbsolutePath();
         newPath = newPath.substring(0, newPath.lastIndexOf(".")) + ".properties";
-        FileOutputStream fileOutputStream = new FileOutputStream(newPath);
-        String tempStr = null;
-        for (int i = 0; i < originalList.size(); i++) {
-            tempStr = ((String) originalList.get(i));
-            if (!tempStr.startsWith("#")) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(newPath)) {
+            String tempStr = null;
+            for (int i = 0; i < originalList.size(); i++) {
+                tempStr = ((String) originalList.get(i));
+                // A line with no ":", such as "---" or a list item, is written as it is.
                 int splitPos = tempStr.indexOf(":");
-                tempStr = tempStr.substring(0, splitPos).trim() + "=" + tempStr.substring(splitPos + 1).trim();
+                if (!tempStr.startsWith("#") && splitPos >= 0) {
+                    tempStr = tempStr.substring(0, splitPos).trim() + "=" + tempStr.substring(splitPos + 1).trim();
+                }
+                fileOutputStream.write((tempStr + "\r\n").getBytes(str2));
             }
-            fileOutputStream.write((tempStr + "\r\n").getBytes(str2));
         }
-        fileOutputStream.close();
     }
 
     /**

@@ -49,9 +49,9 @@ class PropertiesUtilsTest {
 
     @Test
     void ymlBecomesProperties() throws Exception {
-        String yml = "# comment\nserver:\n  port: 8080\n\nempty:\nspring:\n  datasource:\n"
+        String yml = "# comment\n---\nserver:\n  port: 8080\n\nempty:\nspring:\n  datasource:\n"
                 + "    url: jdbc:mysql://localhost:3306/db\n    username:\n";
-        assertEquals(Arrays.asList("# comment", "server.port=8080", "empty=",
+        assertEquals(Arrays.asList("# comment", "---", "server.port=8080", "empty=",
                 "spring.datasource.url=jdbc:mysql://localhost:3306/db", "spring.datasource.username="),
                 convert("application.yml", "application.properties", yml));
     }
