@@ -52,21 +52,21 @@ public class PropertiesUtils {
 
     }
 
-    private static void convertFile(String str1, String str2) throws Exception {
+    private static void convertFile(String path, String charset) throws Exception {
 
-        if (str1.toLowerCase().endsWith(".yml")) {
-            ymlToProperties(str1, str2);
+        if (path.toLowerCase().endsWith(".yml")) {
+            ymlToProperties(path, charset);
 
-        } else if (str1.toLowerCase().endsWith(".properties")) {
-            propertiesToYml(str1, str2);
+        } else if (path.toLowerCase().endsWith(".properties")) {
+            propertiesToYml(path, charset);
         } else {
             throw new Exception("unsupported file type");
         }
     }
 
-    private static void propertiesToYml(String str, String str2) throws Exception {
-        File file = new File(str);
-        List ymlList = SystemPropertyUtils.getYamlList(file, str2);
+    private static void propertiesToYml(String path, String charset) throws Exception {
+        File file = new File(path);
+        List ymlList = SystemPropertyUtils.getYamlList(file, charset);
 
         // Blank lines are dropped, then sorting places keys with the same first segment next to
         // each other, so nestDottedKeys emits one header per group.
@@ -98,7 +98,7 @@ public class PropertiesUtils {
             }
         }
         for (int i = 0; i < copyList.size(); i++) {
-            fileOutputStream.write((((String) copyList.get(i)) + "\r\n").getBytes(str2));
+            fileOutputStream.write((((String) copyList.get(i)) + "\r\n").getBytes(charset));
         }
         fileOutputStream.close();
     }
@@ -180,10 +180,10 @@ public class PropertiesUtils {
         return spaceStr;
     }
 
-    private static void ymlToProperties(String str1, String str2) throws IOException {
+    private static void ymlToProperties(String path, String charset) throws IOException {
 
-        File originalFile = new File(str1);
-        List<String> originalList = SystemPropertyUtils.getPropertyList(originalFile, str2);
+        File originalFile = new File(path);
+        List<String> originalList = SystemPropertyUtils.getPropertyList(originalFile, charset);
 
         // each pass flattens one more key level, at most 10 passes
         for (int i = 0; i < 10; i++) {
@@ -203,7 +203,7 @@ public class PropertiesUtils {
                 if (!tempStr.startsWith("#") && splitPos >= 0) {
                     tempStr = tempStr.substring(0, splitPos).trim() + "=" + tempStr.substring(splitPos + 1).trim();
                 }
-                fileOutputStream.write((tempStr + "\r\n").getBytes(str2));
+                fileOutputStream.write((tempStr + "\r\n").getBytes(charset));
             }
         }
     }
