@@ -114,7 +114,7 @@ public class PropertiesUtils {
         String keyName = null;
         for (int i = 0; i < paramList.size(); i++) {
 
-            String tempLine = (String) paramList.get(i);
+            String tempLine = paramList.get(i);
 
 
             int areaIndex = tempLine.indexOf(".");
@@ -197,7 +197,7 @@ public class PropertiesUtils {
         try (FileOutputStream fileOutputStream = new FileOutputStream(newPath)) {
             String tempStr = null;
             for (int i = 0; i < originalList.size(); i++) {
-                tempStr = ((String) originalList.get(i));
+                tempStr = originalList.get(i);
                 // A line with no ":", such as "---" or a list item, is written as it is.
                 int splitPos = tempStr.indexOf(":");
                 if (!tempStr.startsWith("#") && splitPos >= 0) {
@@ -221,7 +221,7 @@ public class PropertiesUtils {
 
         String keyName = null;
         for (int i = 0; i < paramList.size(); i++) {
-            String tempStr = (String) paramList.get(i);
+            String tempStr = paramList.get(i);
             // Blank lines are dropped, and comments are trimmed to column zero.
             if (tempStr.trim().length() == 0) {
                 continue;
@@ -241,7 +241,7 @@ public class PropertiesUtils {
                     // A parent header is dropped when the next line is indented or a comment. With
                     // no children, or as the last line, it stays as a key with an empty value.
                     if (i + 1 >= paramList.size() ||
-                            (!((String) paramList.get(i + 1)).startsWith("#")) && (!((String) paramList.get(i + 1)).startsWith(" "))) {
+                            (!paramList.get(i + 1).startsWith("#")) && (!paramList.get(i + 1).startsWith(" "))) {
                         localList.add(tempStr);
                     }
                 } else {
